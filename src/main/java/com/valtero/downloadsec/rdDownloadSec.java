@@ -90,7 +90,7 @@ public class rdDownloadSec extends HttpServlet {
 		}
 		File fSpecificFolder = new File(m_strFilePathToApp + kDownloadDirectorySuffix);
 		// This filter is case-sensitive by default, unlike the lowercase check above.
-		File[] listOfFiles = fSpecificFolder.listFiles(new WildcardFileFilter("rdDL"+ strSessionID +"-*.png"));
+		File[] listOfFiles = fSpecificFolder.listFiles((java.io.FileFilter) new WildcardFileFilter("rdDL"+ strSessionID +"-*.png"));
 		for (int i = 0; i < listOfFiles.length; i++) {
 			File fileToDelete = listOfFiles[i];
 			fileToDelete.delete();
