@@ -70,6 +70,8 @@ public class rdDownloadSec extends HttpServlet {
 		// Only these three go through the writer; everything else is copied byte for byte.
 		if (strExt.equalsIgnoreCase("xml") || strExt.equalsIgnoreCase("html") || strExt.equalsIgnoreCase("csv") ) {
 			if (fDLFile.exists()) {
+				// one char a byte, so the writer sends the file's bytes as they are
+				response.setCharacterEncoding("ISO-8859-1");
 				streamCharacterData(fDLFile, response.getWriter(), response);
 			}
 		}
@@ -222,7 +224,7 @@ public class rdDownloadSec extends HttpServlet {
 			    // false strips any leading byte order mark so it is not sent.
 			    BOMInputStream byteInputStream = new BOMInputStream(fileIn, false);
 			    if( byteInputStream.hasBOM() ) {
-					// do nothing
+					response.setContentLength((int)fDLFile.length() - byteInputStream.getBOM().length());
 			    }
 	
 				int ioutByte = 0;

@@ -97,6 +97,19 @@ public class rdDownloadSecTest {
 	}
 
 	@Test
+	public void textFilesGoOutWithoutTheirByteOrderMark() throws Exception {
+		write(fDownloadDir, "data.csv", "\u00ef\u00bb\u00bfa,b\r\n1,2");
+		HttpURLConnection conn = request("data.csv", null, "GET");
+		assertEquals(8, conn.getContentLength());
+		assertEquals("a,b\r\n1,2", body(conn));
+
+		write(fDownloadDir, "data.xml", "<a>\u00e9</a>");
+		conn = request("data.xml", null, "GET");
+		assertTrue(conn.getContentType().startsWith("text/xml"));
+		assertEquals("<a>\u00e9</a>", body(conn));
+	}
+
+	@Test
 	public void sessionReportIsServedToItThenDeletedWithItsImages() throws Exception {
 		String strCookie = newSession();
 		String strSessionID = sessionId(strCookie);
