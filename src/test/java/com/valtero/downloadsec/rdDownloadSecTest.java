@@ -146,9 +146,9 @@ public class rdDownloadSecTest {
 
 	@Test
 	public void appPathComesFromTheInitParameterWhenSet() throws Exception {
-		File fApp = tmp.newFolder("elsewhere", "rdDownload").getParentFile();
-		write(new File(fApp, "rdDownload"), "only-there.pdf", "there");
-		context.getServletHandler().getServlet("rdDownloadSec").setInitParameter("paramFilePathToApp", fApp.getPath());
+		File fOtherDownloadDir = tmp.newFolder("elsewhere", "rdDownload");
+		write(fOtherDownloadDir, "only-there.pdf", "there");
+		context.getServletHandler().getServlet("rdDownloadSec").setInitParameter("paramFilePathToApp", fOtherDownloadDir.getParent());
 		assertEquals("there", body(request("only-there.pdf", null, "GET")));
 	}
 }
