@@ -26,8 +26,8 @@ public class rdDownloadSec extends HttpServlet {
 
 		// get rdDownloadSec servlet configuration parameters, or exit.	
 		try {
-			// This reruns on every request, so the fallback below is recomputed each time the
-			// parameter is absent.
+			// This reruns on every request, but sets the shared path only from a non-empty parameter,
+			// so a request running beside it never sees the path emptied.
 			initializeWithServletParameters();
 		} catch (Exception e) {
 			response.getWriter().println("rdDownload Secure Servlet missing one or more configuration parameters.  Update your WEB-INF/web.xml.");
@@ -100,7 +100,10 @@ public class rdDownloadSec extends HttpServlet {
 	}
 
 	private void initializeWithServletParameters() throws Exception {
-		m_strFilePathToApp = getInitParameter("paramFilePathToApp");
+		String strFilePathToApp = getInitParameter("paramFilePathToApp");
+		if( strFilePathToApp!=null && strFilePathToApp.trim().length()>0 ) {
+			m_strFilePathToApp = strFilePathToApp;
+		}
 	}
 
 	private File getRequestedFile(HttpServletRequest request, HttpServletResponse response) throws Exception {

@@ -11,6 +11,11 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
@@ -145,7 +150,16 @@ public class rdDownloadSecTest {
 	}
 
 	@Test
-	public void appPathComesFromTheInitParameterWhenSet() throws Exception {
+	public void appPathComesFromTheInitParameterOrElseTheWebAppsRealPath() throws Exception {
+		// requests at the same time each find the web app's folder
+		write(fDownloadDir, "here.pdf", "here");
+		ExecutorService pool = Executors.newFixedThreadPool(32);
+		Callable<String> fetch = () -> body(request("here.pdf", null, "GET"));
+		for( Future<String> futureBody : pool.invokeAll(Collections.nCopies(2000, fetch)) ) {
+			assertEquals("here", futureBody.get());
+		}
+		pool.shutdown();
+
 		File fOtherDownloadDir = tmp.newFolder("elsewhere", "rdDownload");
 		write(fOtherDownloadDir, "only-there.pdf", "there");
 		context.getServletHandler().getServlet("rdDownloadSec").setInitParameter("paramFilePathToApp", fOtherDownloadDir.getParent());
