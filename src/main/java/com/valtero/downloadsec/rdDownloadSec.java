@@ -152,8 +152,8 @@ public class rdDownloadSec extends HttpServlet {
 				if( strRequestedFileName.toLowerCase().indexOf(strSessionID_FileNamePrefix) ==0 ) {
 					// After the "rddl<sessionid>-" prefix exactly 36 or 37 characters must remain.
 					// With ID "abc", "rddlabc-" plus 36 characters passes and plus 10 does not.
-					Integer isomething = strRequestedFileName.length()-strSessionID_FileNamePrefix.length();
-					if( isomething==36 || isomething==37 ) {
+					int iCharsAfterPrefix = strRequestedFileName.length()-strSessionID_FileNamePrefix.length();
+					if( iCharsAfterPrefix==36 || iCharsAfterPrefix==37 ) {
 						bIsAuthorized = true;
 					}
 				}
