@@ -36,12 +36,12 @@ public class rdDownloadSec extends HttpServlet {
 
 		// get the server's absolute file path name to the app, and save it.
 		if( m_strFilePathToApp==null || m_strFilePathToApp.trim().length()==0 ) {
-			String servletPath = request.getContextPath();
-			String m_strAbsFilePathToApp = request.getRealPath(servletPath);
-			m_strAbsFilePathToApp = m_strAbsFilePathToApp.replace("\\","/");
-			int iPos = Integer.valueOf(m_strAbsFilePathToApp.lastIndexOf(servletPath));
-			m_strAbsFilePathToApp = m_strAbsFilePathToApp.substring(0,iPos );
-			m_strFilePathToApp = m_strAbsFilePathToApp;
+			String strContextPath = request.getContextPath();
+			String strAbsFilePathToApp = request.getRealPath(strContextPath);
+			strAbsFilePathToApp = strAbsFilePathToApp.replace("\\","/");
+			int iPos = strAbsFilePathToApp.lastIndexOf(strContextPath);
+			strAbsFilePathToApp = strAbsFilePathToApp.substring(0,iPos );
+			m_strFilePathToApp = strAbsFilePathToApp;
 		}
 
 		// get the requested file, authorize access, save the reference in fDLFile, or throw exception.
