@@ -184,13 +184,9 @@ public class rdDownloadSec extends HttpServlet {
 			bis = new BufferedInputStream(fileIn);
 			bos = new BufferedOutputStream(sosOutputStream);
 			byte[] aByte = new byte[2048];
-			int BytePos;
-			Integer inDoc = 0;
-			while (-1 != (BytePos = bis.read(aByte, 0, aByte.length))) {
-				if (inDoc == 0) {
-					inDoc = 1;
-				}
-				bos.write(aByte, 0, BytePos);
+			int iBytesRead;
+			while (-1 != (iBytesRead = bis.read(aByte, 0, aByte.length))) {
+				bos.write(aByte, 0, iBytesRead);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
