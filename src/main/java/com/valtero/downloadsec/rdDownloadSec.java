@@ -212,7 +212,7 @@ public class rdDownloadSec extends HttpServlet {
 	}
 
 	private void streamCharacterData(File fDLFile,
-			PrintWriter PrintWriter, HttpServletResponse response) {
+			PrintWriter pwOutputWriter, HttpServletResponse response) {
 		try {
 		FileInputStream fileIn = null;
 		
@@ -229,19 +229,19 @@ public class rdDownloadSec extends HttpServlet {
 				int ioutByte = 0;
 	
 				while ((ioutByte = byteInputStream.read()) != -1) {
-					PrintWriter.print((char)ioutByte);
+					pwOutputWriter.print((char)ioutByte);
 				}
 				byteInputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();
-				PrintWriter.print("Error sending the Data");
+				pwOutputWriter.print("Error sending the Data");
 			} finally {
 				if (fileIn != null) {
 					fileIn.close();
 				}
-				if (PrintWriter != null) {
-					PrintWriter.flush();
-					PrintWriter.close();
+				if (pwOutputWriter != null) {
+					pwOutputWriter.flush();
+					pwOutputWriter.close();
 				}
 			}
 		} catch (Exception e) {
