@@ -165,8 +165,7 @@ public class rdDownloadSec extends HttpServlet {
 	private String getCurrentSessionId(HttpServletRequest request) {
 		// A caller without a session gets a new ID, which no existing rddl file carries.
 		HttpSession session = request.getSession(true);
-		String strSessionID = session.getId();
-		return strSessionID;
+		return session.getId();
 	}
 
 	/**
