@@ -96,7 +96,7 @@ public class rdDownloadSecTest {
 			HttpURLConnection conn = request("report.pdf", null, strMethod);
 			assertEquals(200, conn.getResponseCode());
 			assertEquals("application/pdf", conn.getContentType());
-			assertEquals(256, conn.getContentLength());
+			assertEquals(aData.length, conn.getContentLength());
 			assertArrayEquals(aData, IOUtils.toByteArray(conn.getInputStream()));
 		}
 	}
